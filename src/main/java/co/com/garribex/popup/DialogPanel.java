@@ -1,0 +1,75 @@
+package co.com.garribex.popup;
+
+import java.net.URL;
+import java.util.ResourceBundle;
+
+import javafx.fxml.Initializable;
+import javafx.geometry.Pos;
+import javafx.scene.control.Label;
+import javafx.scene.control.OverrunStyle;
+import javafx.scene.image.Image;
+import javafx.scene.image.ImageView;
+import javafx.scene.layout.AnchorPane;
+import javafx.scene.text.Font;
+import javafx.scene.text.FontWeight;
+
+/**
+ *JavaFX Dialog Panel
+ */
+public class DialogPanel extends AnchorPane implements Initializable{
+
+	 private ImageView imageIcon = new ImageView();
+	 private  Label testPopup = new Label();
+
+	 public enum typeDialog{
+		 INFO,WARNING,ERROR
+	 }
+	
+    @Override
+    public void initialize(URL url, ResourceBundle rb) {
+     
+    }
+    
+    /**
+     * Builds the whole layout in code. The icon image is chosen by the dialog type and loaded from
+     * the class's own package. A null type throws, since equals is called on it.
+     */
+    public DialogPanel(String message,typeDialog type){
+    	if(type.equals(typeDialog.INFO)){
+    		// If the resource is missing, the stream is null and creating the Image fails.
+    		Image img = new Image(this.getClass().getResourceAsStream("info.png"));
+    		imageIcon.setImage(img);
+    	}else if(type.equals(typeDialog.WARNING)){
+    		Image img = new Image(this.getClass().getResourceAsStream("warning.png"));
+    		imageIcon.setImage(img);
+    	}else if(type.equals(typeDialog.ERROR)){
+    		Image img = new Image(this.getClass().getResourceAsStream("error.png"));
+    		imageIcon.setImage(img);
+    	}
+    	 imageIcon.setFitHeight(45.0);
+         imageIcon.setFitWidth(45.0);
+         // The icon occupies x 15 to 60, and the label starts at x 70, leaving a 10 pixel gap.
+         imageIcon.setLayoutX(15.0);
+         imageIcon.setLayoutY(20);
+         imageIcon.setPickOnBounds(true);
+         imageIcon.setPreserveRatio(true);
+         
+         testPopup.setText(message);
+         testPopup.setAlignment(Pos.TOP_LEFT);
+         testPopup.setLayoutX(70);
+         testPopup.setLayoutY(20);
+         testPopup.setPrefHeight(80);
+         testPopup.setPrefWidth(220);
+         // The label is capped at 220 wide and wraps. Text beyond the 80 pixel preferred height is
+         // cut with an ellipsis.
+         testPopup.setMaxWidth(220);
+         testPopup.setFont(Font.font("System", FontWeight.THIN, 12.0));
+         testPopup.setWrapText(true);
+         testPopup.setTextOverrun(OverrunStyle.ELLIPSIS);
+     
+         
+         super.getChildren().add(imageIcon);
+         super.getChildren().add(testPopup);
+ 
+        }
+}
