@@ -16,7 +16,11 @@ import netscape.javascript.JSObject;
 
 public class SignWebForm extends Application {
 
-    private static JSObject jsWin;
+    /**
+     * The JavaScript window of the hosting page, set by the host before start. Calls into it report
+     * load completion and the signed result.
+     */
+    public static JSObject jsWin;
     public static AnchorPaneGarribex archorPane = null;
     public static Stage signStage;
 
@@ -27,9 +31,6 @@ public class SignWebForm extends Application {
     //Entrada de la aplicación
     @Override
     public void start(final Stage primaryStage) {
-        // The JavaScript window of the hosting page. Calls into it report load completion and the
-        // signed result.
-        jsWin = getHostServices().getWebContext();
         signStage = new Stage();
         signStage.initStyle(StageStyle.UNDECORATED);
         try {
@@ -55,7 +56,6 @@ public class SignWebForm extends Application {
      * con el texto firmado si fue exitosa.
      */
     public void Sign(String text, String signType, boolean showSuccess) {
-        jsWin = getHostServices().getWebContext();
         archorPane.setParameters(text, signType, showSuccess, signStage);
         // The Thread is never started. runLater only executes its run method on the FX thread,
         // which showAndWait requires.

@@ -10,12 +10,9 @@ import co.com.garribex.sign.exception.SignException;
 import co.com.garribex.sign.pkcs7.PKCS7Parameters;
 import co.com.garribex.sign.xml.XmlParameters;
 
-import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Wraps one signature request: the constructor builds the parameters and picks the signer,
@@ -34,8 +31,8 @@ public class Signer {
 	private SignatureParameters signParameters;
 	private static byte[] signedText;
 	/**
-	 * Accumulates across calls and is never reset, so each signContent call for pdf or archivoDist
-	 * appends to earlier results.
+	 * Accumulates the pdf or archivoDist results of one signContent call; reset when a Signer is
+	 * built.
 	 */
 	private  static String signedPDFsOrPkcs7 = "";
 
@@ -46,9 +43,7 @@ public class Signer {
 	 * only set for the other types.
 	 */
 	public String getMessageBase64() {
-
-		BASE64Encoder base64 = new sun.misc.BASE64Encoder();
-		return base64.encode(signedText);
+		return Base64.getMimeEncoder().encodeToString(signedText);
 	}
 	public String getMessageasString() {
 		// For pdf and archivoDist the result is a "%"-terminated list of Base64 signatures, one
@@ -61,9 +56,7 @@ public class Signer {
 	}
 
 	/**
-	 * Any failure here, including an empty text or an unknown type, is printed and swallowed; the
-	 * object is still built with sign left null, and that only surfaces as an exception in
-	 * signContent.
+	 * Any failure here, including an empty text or an unknown type, is printed and rethrown.
 	 */
 	public Signer(String text,String signType,CertificateConfiguration certificate) throws Exception {
 		try {
@@ -71,6 +64,7 @@ public class Signer {
 				throw new Exception("No se puede firmar una cadena de texto vacía.");
 			}
 			this.certificate=certificate;
+			signedPDFsOrPkcs7 = "";
 			List<SignatureParameters> signParametersList =new ArrayList<SignatureParameters>();
 			this.text = text;
 			this.signType = signType;
@@ -110,9 +104,8 @@ public class Signer {
 				for(String base : base64Content){
 					byte[] dataToSign = null;
 					try {
-						sun.misc.BASE64Decoder decoder = new sun.misc.BASE64Decoder();
-						dataToSign = decoder.decodeBuffer(base);
-					} catch (IOException ex) {
+						dataToSign = Base64.getMimeDecoder().decode(base);
+					} catch (IllegalArgumentException ex) {
 						throw new Exception("Problemas al decodificar base 64." + ex.getMessage());
 					}
 					PKCS7Parameters pKCS7Parameters = new PKCS7Parameters(dataToSign, null, certificate, true);
@@ -131,9 +124,8 @@ public class Signer {
 					String[] fileNameAndBase64 = base.split("\\$");
 					byte[] dataToSign = null;
 					try {
-						sun.misc.BASE64Decoder decoder = new sun.misc.BASE64Decoder();
-						dataToSign = decoder.decodeBuffer(fileNameAndBase64[0]);
-					} catch (IOException ex) {
+						dataToSign = Base64.getMimeDecoder().decode(fileNameAndBase64[0]);
+					} catch (IllegalArgumentException ex) {
 						throw new Exception("Problemas al decodificar base 64." + ex.getMessage());
 					}
 					PKCS7Parameters pKCS7Parameters = new PKCS7Parameters(dataToSign, null, certificate, true);
@@ -162,6 +154,7 @@ public class Signer {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}
@@ -184,7 +177,7 @@ public class Signer {
 		for(ProcessResponseSign pp : prs){
 			if (pp.isExito()) {
 				if(signType.equalsIgnoreCase("pdf") || signType.equalsIgnoreCase("archivoDist")){
-					signedPDFsOrPkcs7 += (new sun.misc.BASE64Encoder().encode(pp.getResultado())) + "%";
+					signedPDFsOrPkcs7 += Base64.getMimeEncoder().encodeToString(pp.getResultado()) + "%";
 				}else{
 					// With several results only the last one would remain.
 					signedText = pp.getResultado();
