@@ -17,7 +17,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -140,6 +139,7 @@ class SignFormTest {
         CertificateInfo row = (CertificateInfo) onFx(() -> lista.getItems().get(0));
         assertEquals("firmante", row.getAlias());
         assertTrue(row.getEmisor().contains("CN=Firmante de Prueba"));
+        assertEquals(SignerTest.certificate().getCertificate().getNotAfter(), row.getFecha());
 
         onFx(() -> {
             lista.getSelectionModel().select(0);
@@ -153,7 +153,6 @@ class SignFormTest {
 
     @Test
     void webFormWarnsWhenNothingIsChosenAndCancelHandsBackNothing() throws Exception {
-        AnchorPaneGarribex.pathCertificate = "";
         Page page = openWebForm(homeWithoutProfile, "hola", "pkcs7attached");
         Parent root = SignWebForm.signStage.getScene().getRoot();
         assertTrue(onFx(() -> ((ListView<?>) root.lookup(".list-view")).getItems() == null));
