@@ -63,7 +63,7 @@ public final class AnchorPaneCodeGarribex extends AnchorPane {
     public CertificateConfiguration certificate;
     public static String signedText = "";
     public CertificateInfo aliasSelected;
-    public static String pathCertificate = "";
+    public String pathCertificate = "";
     public ListView lista;
     public Pane dragPane;
 
@@ -107,7 +107,7 @@ public final class AnchorPaneCodeGarribex extends AnchorPane {
         imageView.setLayoutY(0.0);
         imageView.setPickOnBounds(true);
         imageView.setPreserveRatio(true);
-        imageView.setImage(new Image(this.getClass().getResourceAsStream("Sign.jpg")));
+        imageView.setImage(new Image(this.getClass().getResource("Sign.jpg").toExternalForm()));
 
         InnerShadow sombra = new InnerShadow();
         sombra.setChoke(0.6190476190476191);
@@ -185,7 +185,7 @@ public final class AnchorPaneCodeGarribex extends AnchorPane {
         imageViewP12.setLayoutY(0.0);
         imageViewP12.setPickOnBounds(true);
         imageViewP12.setPreserveRatio(true);
-        imageViewP12.setImage(new Image(this.getClass().getResourceAsStream("Sign.jpg")));
+        imageViewP12.setImage(new Image(this.getClass().getResource("Sign.jpg").toExternalForm()));
 
         InnerShadow sombraP12 = new InnerShadow();
         sombraP12.setChoke(0.6190476190476191);
@@ -217,8 +217,7 @@ public final class AnchorPaneCodeGarribex extends AnchorPane {
         botonFirmaP12.setPrefWidth(90.0);
         botonFirmaP12.setOnAction(new EventHandler<ActionEvent>() {
             public void handle(ActionEvent e) {
-                // pathCertificate is static and set to "" at class load. Once a file is picked it
-                // stays set for later instances too.
+                // pathCertificate is "" until a file has been picked in this panel.
                 if (pathCertificate.isEmpty()) {
                     stageDialog.setTitle("Certificado P12");
                     stageDialog.setScene(new Scene(new DialogPanel("No ha seleccionado un certificado para realizar la firma digital.", DialogPanel.typeDialog.WARNING)));
@@ -227,8 +226,8 @@ public final class AnchorPaneCodeGarribex extends AnchorPane {
                 }
                 try {
                     // contrasena is only created once a file has been chosen. The empty
-                    // pathCertificate check above guarantees that, since both are set in the same
-                    // chooser handler.
+                    // pathCertificate check above guarantees that, since both belong to this panel
+                    // and are set in the same chooser handler.
                     certificate = new CertificateFromBytes(UtilsSign.getBytesFromFile(pathCertificate), contrasena.getText());
                 } catch (CertificateInitException ex) {
                     stageDialog.setTitle("Firma digital");
@@ -282,7 +281,7 @@ public final class AnchorPaneCodeGarribex extends AnchorPane {
                     contrasena.setMinWidth(100);
                     contrasena.setMinHeight(30);
 
-                    Image img = new Image(this.getClass().getResourceAsStream("digital.png"));
+                    Image img = new Image(this.getClass().getResource("digital.png").toExternalForm());
                     ImageView imgView = new ImageView(img);
                     imgView.setFitHeight(70);
                     imgView.setFitWidth(70);
@@ -402,8 +401,8 @@ public final class AnchorPaneCodeGarribex extends AnchorPane {
     static class CertificateInformation extends ListCell<CertificateInfo> {
 
         /**
-         * The cell is reused by ListView. When item is null the old graphic and tooltip are not
-         * cleared, so a row that becomes empty can still show previous content.
+         * The cell is reused by ListView. When item is null the old graphic and tooltip are
+         * cleared, so a row that becomes empty shows nothing.
          */
         @Override
         public void updateItem(CertificateInfo item, boolean empty) {
@@ -427,7 +426,7 @@ public final class AnchorPaneCodeGarribex extends AnchorPane {
                 lbl3.setLayoutY(25);
 
                 // Each update loads the image from the resource again.
-                Image img = new Image(this.getClass().getResourceAsStream("digital.png"));
+                Image img = new Image(this.getClass().getResource("digital.png").toExternalForm());
                 ImageView imgView = new ImageView(img);
                 imgView.setFitHeight(40);
                 imgView.setFitWidth(40);
@@ -440,6 +439,9 @@ public final class AnchorPaneCodeGarribex extends AnchorPane {
                 pane.getChildren().add(imgView);
                 setGraphic(pane);
                 setTooltip(new Tooltip("Certificados del Store de Windows"));
+            } else {
+                setGraphic(null);
+                setTooltip(null);
             }
         }
     }

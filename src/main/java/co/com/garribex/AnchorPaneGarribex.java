@@ -51,7 +51,7 @@ public class AnchorPaneGarribex extends AnchorPane implements Initializable {
     public CertificateConfiguration certificate;
     public static String signedText = "";
     public CertificateInfo aliasSelected;
-    public static String pathCertificate = "";
+    public String pathCertificate = "";
 
     @FXML
     public ListView lista;
@@ -93,8 +93,8 @@ public class AnchorPaneGarribex extends AnchorPane implements Initializable {
 
     @FXML
     public void signPath(ActionEvent ac) {
-        // pathCertificate is static and is set only by selectCertificate. It stays "" until a file
-        // has been chosen.
+        // pathCertificate is set only by selectCertificate, together with contrasena. It stays ""
+        // until a file has been chosen in this panel.
         if (pathCertificate.isEmpty()) {
             stageDialog.setTitle("Certificado P12");
             stageDialog.setScene(new Scene(new DialogPanel("No ha seleccionado un certificado para realizar la firma digital.",
@@ -193,7 +193,7 @@ public class AnchorPaneGarribex extends AnchorPane implements Initializable {
             contrasena.setMinHeight(30);
 
             // digital.png is loaded relative to this class's package.
-            Image img = new Image(this.getClass().getResourceAsStream("digital.png"));
+            Image img = new Image(this.getClass().getResource("digital.png").toExternalForm());
             ImageView imgView = new ImageView(img);
             imgView.setFitHeight(70);
             imgView.setFitWidth(70);
@@ -254,7 +254,7 @@ public class AnchorPaneGarribex extends AnchorPane implements Initializable {
         @Override
         public void updateItem(CertificateInfo item, boolean empty) {
             super.updateItem(item, empty);
-            // Content is built only for non-null items.
+            // Content is built only for non-null items; a row that becomes empty is cleared.
             if (item != null) {
                 Pane pane = new Pane();
                 Label lbl = new Label(item.getAlias());
@@ -270,7 +270,7 @@ public class AnchorPaneGarribex extends AnchorPane implements Initializable {
                 lbl3.setLayoutX(350);
                 lbl3.setLayoutY(25);
 
-                Image img = new Image(this.getClass().getResourceAsStream("digital.png"));
+                Image img = new Image(this.getClass().getResource("digital.png").toExternalForm());
                 ImageView imgView = new ImageView(img);
                 imgView.setFitHeight(40);
                 imgView.setFitWidth(40);
@@ -285,6 +285,9 @@ public class AnchorPaneGarribex extends AnchorPane implements Initializable {
                 setGraphic(pane);
                 // The same tooltip is shown on every populated row.
                 setTooltip(new Tooltip("Certificados del Store de Windows"));
+            } else {
+                setGraphic(null);
+                setTooltip(null);
             }
         }
     }

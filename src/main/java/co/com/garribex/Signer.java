@@ -20,21 +20,16 @@ import java.util.List;
  */
 public class Signer {
 	private String text;
-	/**
-	 * Static, so a second Signer overwrites the type and result of the first; instances sharing a
-	 * JVM are not independent.
-	 */
-	private static String signType;
+	private String signType;
 
 	private Sign sign;
 
 	private SignatureParameters signParameters;
-	private static byte[] signedText;
+	private byte[] signedText;
 	/**
-	 * Accumulates the pdf or archivoDist results of one signContent call; reset when a Signer is
-	 * built.
+	 * Accumulates the pdf or archivoDist results of this Signer's signContent call.
 	 */
-	private  static String signedPDFsOrPkcs7 = "";
+	private String signedPDFsOrPkcs7 = "";
 
 	private CertificateConfiguration certificate;
 
@@ -64,7 +59,6 @@ public class Signer {
 				throw new Exception("No se puede firmar una cadena de texto vacía.");
 			}
 			this.certificate=certificate;
-			signedPDFsOrPkcs7 = "";
 			List<SignatureParameters> signParametersList =new ArrayList<SignatureParameters>();
 			this.text = text;
 			this.signType = signType;

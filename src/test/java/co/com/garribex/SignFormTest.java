@@ -178,7 +178,7 @@ class SignFormTest {
             stage.show();
             return codePanel;
         });
-        AnchorPaneCodeGarribex.pathCertificate = new File(SignerTest.P12).getAbsolutePath();
+        panel.pathCertificate = new File(SignerTest.P12).getAbsolutePath();
         Button firmarP12 = firmar(panel, false);
 
         panel.contrasena = new PasswordField();
@@ -196,5 +196,15 @@ class SignFormTest {
         String signed = panel.getSignedText();
         assertTrue(signed.startsWith("<?xml") && signed.contains("<pedido>1<ds:Signature"), signed);
         assertEquals("", panel.getSignedText());
+
+        AnchorPaneCodeGarribex second = onFx(() -> {
+            AnchorPaneCodeGarribex codePanel = new AnchorPaneCodeGarribex();
+            stage.setScene(new Scene(codePanel));
+            stage.show();
+            return codePanel;
+        });
+        fire(firmar(second, false));
+        assertEquals("No ha seleccionado un certificado para realizar la firma digital.", dialogText());
+        closeDialogs();
     }
 }

@@ -36,14 +36,14 @@ public class DialogPanel extends AnchorPane implements Initializable{
      */
     public DialogPanel(String message,typeDialog type){
     	if(type.equals(typeDialog.INFO)){
-    		// If the resource is missing, the stream is null and creating the Image fails.
-    		Image img = new Image(this.getClass().getResourceAsStream("info.png"));
+    		// If the resource is missing, its URL is null and creating the Image fails.
+    		Image img = new Image(this.getClass().getResource("info.png").toExternalForm());
     		imageIcon.setImage(img);
     	}else if(type.equals(typeDialog.WARNING)){
-    		Image img = new Image(this.getClass().getResourceAsStream("warning.png"));
+    		Image img = new Image(this.getClass().getResource("warning.png").toExternalForm());
     		imageIcon.setImage(img);
     	}else if(type.equals(typeDialog.ERROR)){
-    		Image img = new Image(this.getClass().getResourceAsStream("error.png"));
+    		Image img = new Image(this.getClass().getResource("error.png").toExternalForm());
     		imageIcon.setImage(img);
     	}
     	 imageIcon.setFitHeight(45.0);
