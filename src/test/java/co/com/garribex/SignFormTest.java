@@ -167,17 +167,21 @@ class SignFormTest {
         assertEquals("", page.signed.get(30, TimeUnit.SECONDS));
     }
 
-    @Test
-    void codePanelShowsTheP12ErrorThenSignsWithTheRightPassword() throws Exception {
-        System.setProperty("user.home", homeWithoutProfile.toString());
-        Stage stage = onFx(Stage::new);
-        AnchorPaneCodeGarribex panel = onFx(() -> {
+    static AnchorPaneCodeGarribex showCodePanel(Stage stage) throws Exception {
+        return onFx(() -> {
             AnchorPaneCodeGarribex codePanel = new AnchorPaneCodeGarribex();
-            codePanel.setParameters("<pedido>1</pedido>", "xmlenveloped", true, stage);
             stage.setScene(new Scene(codePanel));
             stage.show();
             return codePanel;
         });
+    }
+
+    @Test
+    void codePanelShowsTheP12ErrorThenSignsWithTheRightPassword() throws Exception {
+        System.setProperty("user.home", homeWithoutProfile.toString());
+        Stage stage = onFx(Stage::new);
+        AnchorPaneCodeGarribex panel = showCodePanel(stage);
+        panel.setParameters("<pedido>1</pedido>", "xmlenveloped", true, stage);
         panel.pathCertificate = new File(SignerTest.P12).getAbsolutePath();
         Button firmarP12 = firmar(panel, false);
 
@@ -197,13 +201,7 @@ class SignFormTest {
         assertTrue(signed.startsWith("<?xml") && signed.contains("<pedido>1<ds:Signature"), signed);
         assertEquals("", panel.getSignedText());
 
-        AnchorPaneCodeGarribex second = onFx(() -> {
-            AnchorPaneCodeGarribex codePanel = new AnchorPaneCodeGarribex();
-            stage.setScene(new Scene(codePanel));
-            stage.show();
-            return codePanel;
-        });
-        fire(firmar(second, false));
+        fire(firmar(showCodePanel(stage), false));
         assertEquals("No ha seleccionado un certificado para realizar la firma digital.", dialogText());
         closeDialogs();
     }
