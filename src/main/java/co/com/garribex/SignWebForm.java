@@ -21,7 +21,7 @@ public class SignWebForm extends Application {
      * load completion and the signed result.
      */
     public static JSObject jsWin;
-    public static AnchorPaneGarribex archorPane = null;
+    public static AnchorPaneGarribex anchorPane = null;
     public static Stage signStage;
 
     public static void main(String[] args) {
@@ -35,8 +35,8 @@ public class SignWebForm extends Application {
         signStage.initStyle(StageStyle.UNDECORATED);
         try {
             FXMLLoader fxmlLoader = new FXMLLoader(getClass().getResource("java.fxml"));
-            // If loading throws, archorPane stays null and the Scene below is built with no root.
-            archorPane = (AnchorPaneGarribex) fxmlLoader.load();
+            // If loading throws, anchorPane stays null and the Scene below is built with no root.
+            anchorPane = fxmlLoader.load();
             System.out.println("termino carga ***************************");
             // Tells the page that the form has loaded, so it may start calling Sign.
             jsWin.call("detectarCarga");
@@ -44,7 +44,7 @@ public class SignWebForm extends Application {
             ex.printStackTrace();
         }
         signStage.initModality(Modality.WINDOW_MODAL);
-        signStage.setScene(new Scene(archorPane));
+        signStage.setScene(new Scene(anchorPane));
         signStage.setResizable(false);
         signStage.setMinHeight(340.0);
         signStage.setMinWidth(614.0);
@@ -56,10 +56,9 @@ public class SignWebForm extends Application {
      * con el texto firmado si fue exitosa.
      */
     public void Sign(String text, String signType, boolean showSuccess) {
-        archorPane.setParameters(text, signType, showSuccess, signStage);
-        // The Thread is never started. runLater only executes its run method on the FX thread,
-        // which showAndWait requires.
-        Thread hilo = new Thread() {
+        anchorPane.setParameters(text, signType, showSuccess, signStage);
+        // runLater runs this on the FX thread, which showAndWait requires.
+        Platform.runLater(new Runnable() {
             @Override
             public void run() {
                 AccessController.doPrivileged( new PrivilegedAction<Void>() {
@@ -68,13 +67,12 @@ public class SignWebForm extends Application {
 						signStage.showAndWait();
 		                // Runs after showAndWait returns, so the page receives the signed text, or
 		                // "" if the window was closed without signing.
-		                jsWin.call("setSign", archorPane.getSignedText());
+		                jsWin.call("setSign", anchorPane.getSignedText());
 						return null;
 					}
 					});
 
             }
-        };
-        Platform.runLater(hilo);
+        });
     }
 }
