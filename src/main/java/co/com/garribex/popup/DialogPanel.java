@@ -19,7 +19,7 @@ import javafx.scene.text.FontWeight;
 public class DialogPanel extends AnchorPane implements Initializable{
 
 	 private ImageView imageIcon = new ImageView();
-	 private  Label testPopup = new Label();
+	 private  Label textPopup = new Label();
 
 	 public enum typeDialog{
 		 INFO,WARNING,ERROR
@@ -54,22 +54,22 @@ public class DialogPanel extends AnchorPane implements Initializable{
          imageIcon.setPickOnBounds(true);
          imageIcon.setPreserveRatio(true);
          
-         testPopup.setText(message);
-         testPopup.setAlignment(Pos.TOP_LEFT);
-         testPopup.setLayoutX(70);
-         testPopup.setLayoutY(20);
-         testPopup.setPrefHeight(80);
-         testPopup.setPrefWidth(220);
+         textPopup.setText(message);
+         textPopup.setAlignment(Pos.TOP_LEFT);
+         textPopup.setLayoutX(70);
+         textPopup.setLayoutY(20);
+         textPopup.setPrefHeight(80);
+         textPopup.setPrefWidth(220);
          // The label is capped at 220 wide and wraps. Text beyond the 80 pixel preferred height is
          // cut with an ellipsis.
-         testPopup.setMaxWidth(220);
-         testPopup.setFont(Font.font("System", FontWeight.THIN, 12.0));
-         testPopup.setWrapText(true);
-         testPopup.setTextOverrun(OverrunStyle.ELLIPSIS);
+         textPopup.setMaxWidth(220);
+         textPopup.setFont(Font.font("System", FontWeight.THIN, 12.0));
+         textPopup.setWrapText(true);
+         textPopup.setTextOverrun(OverrunStyle.ELLIPSIS);
      
          
          super.getChildren().add(imageIcon);
-         super.getChildren().add(testPopup);
+         super.getChildren().add(textPopup);
  
         }
 }
