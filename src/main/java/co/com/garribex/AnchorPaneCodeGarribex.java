@@ -346,7 +346,7 @@ public final class AnchorPaneCodeGarribex extends AnchorPane {
         // NullPointerException.
         signedText = (signType.equalsIgnoreCase("xmlenveloping") || signType.equalsIgnoreCase("xmlenveloped")
                 || signType.equalsIgnoreCase("pdf") || signType.equalsIgnoreCase("archivoDist"))
-                ? signer.getMessageasString()
+                ? signer.getMessageAsString()
                 : signer.getMessageBase64();
         if (showSuccess) {
             stageDialog.setTitle("Firma digital");

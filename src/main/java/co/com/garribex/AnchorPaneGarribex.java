@@ -149,7 +149,7 @@ public class AnchorPaneGarribex extends AnchorPane implements Initializable {
         // compared ignoring case.
         signedText = (signType.equalsIgnoreCase("xmlenveloping") || signType.equalsIgnoreCase("xmlenveloped")
                 || signType.equalsIgnoreCase("pdf") || signType.equalsIgnoreCase("archivoDist"))? 
-                signer.getMessageasString() : signer.getMessageBase64();
+                signer.getMessageAsString() : signer.getMessageBase64();
         // When showSuccess is false the window closes silently, and the caller relies on
         // getSignedText alone.
         if (showSuccess) {

@@ -40,7 +40,7 @@ public class Signer {
 	public String getMessageBase64() {
 		return Base64.getMimeEncoder().encodeToString(signedText);
 	}
-	public String getMessageasString() {
+	public String getMessageAsString() {
 		// For pdf and archivoDist the result is a "%"-terminated list of Base64 signatures, one
 		// per input document.
 		if(signType.equalsIgnoreCase("pdf") || signType.equalsIgnoreCase("archivoDist")){

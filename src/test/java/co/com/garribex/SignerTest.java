@@ -48,7 +48,7 @@ class SignerTest {
         Signer signer = new Signer(text, type, certificate());
         signer.signContent();
         return type.startsWith("xml") || type.equals("pdf") || type.equals("archivoDist")
-                ? signer.getMessageasString() : signer.getMessageBase64();
+                ? signer.getMessageAsString() : signer.getMessageBase64();
     }
 
     @Test
