@@ -258,12 +258,12 @@ public final class AnchorPaneCodeGarribex extends AnchorPane {
                 FileChooser chooser = new FileChooser();
                 chooser.setTitle("Seleccione su certificado digital");
                 chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Certificados P12", "*.p12"));
-                File selectedDirectory = chooser.showOpenDialog(null);
-                if (selectedDirectory != null) {
+                File selectedFile = chooser.showOpenDialog(null);
+                if (selectedFile != null) {
                     // Clearing first keeps a second pick from stacking another label and password
                     // field. contrasena is replaced by a new field each time.
                     dragPane.getChildren().clear();
-                    pathCertificate = selectedDirectory.getPath();
+                    pathCertificate = selectedFile.getPath();
                     Label lbl = new Label(pathCertificate);
                     lbl.setFont(Font.font("System", FontWeight.BOLD, 14));
                     lbl.setLayoutX(90);
@@ -471,7 +471,7 @@ public final class AnchorPaneCodeGarribex extends AnchorPane {
     public String getSignedText() {
         // Returns the signed text once and resets it to "". A second call, or a call after a
         // failed or cancelled signing, returns "", so callers must treat "" as no result.
-        String textSigned = signedText + "";
+        String textSigned = signedText;
         signedText = "";
         return textSigned;
     }

@@ -169,14 +169,14 @@ public class AnchorPaneGarribex extends AnchorPane implements Initializable {
         chooser.getExtensionFilters().add(new FileChooser.ExtensionFilter("Certificados P12", "*.p12"));
         // showOpenDialog returns null when the dialog is cancelled. In that case the current path
         // and password field are kept.
-        File selectedDirectory = chooser.showOpenDialog(null);
+        File selectedFile = chooser.showOpenDialog(null);
 
-        if (selectedDirectory != null) {
+        if (selectedFile != null) {
 
             // The drop area is emptied and rebuilt on each selection. Each new pick creates a new,
             // empty password field, so a password typed earlier is discarded.
             dragPane.getChildren().clear();
-            pathCertificate = selectedDirectory.getPath();
+            pathCertificate = selectedFile.getPath();
             Label lbl = new Label(pathCertificate);
             lbl.setFont(Font.font("System", FontWeight.BOLD, 14));
             lbl.setLayoutX(90);
@@ -309,7 +309,7 @@ public class AnchorPaneGarribex extends AnchorPane implements Initializable {
      */
     public String getSignedText() {
 
-        String textSigned = signedText + "";
+        String textSigned = signedText;
         signedText = "";
 
         return textSigned;
