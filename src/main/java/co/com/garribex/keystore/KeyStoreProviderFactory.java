@@ -66,7 +66,7 @@ public class KeyStoreProviderFactory
     	}
     	return null;
     }else if(browser.equals("Firefox") || osName.toUpperCase().indexOf( "LINUX" ) == 0){
-        System.out.println("Pasï¿½ por aca");
+        System.out.println("Pasó por aca");
     	return new LinuxKeyStoreProvider();
     } else if( osName.toUpperCase().indexOf( "MAC" ) == 0 ) {
         return new AppleKeyStoreProvider();
